@@ -100,6 +100,7 @@ public class MainActivity extends AppCompatActivity {
         filter.addAction("action_next");
         broadcastManager = LocalBroadcastManager.getInstance(this);
         broadcastManager.registerReceiver(mBroadcastReceiver, filter);
+        registerReceiver(mBroadcastReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         // start activity for selected playing Surah
         try{
@@ -143,6 +144,7 @@ public class MainActivity extends AppCompatActivity {
                 // Sets the shared index so that later next and previous broadcasts step from the
                 // tapped item.
                 MediaPlayerService.currentStationIndex = position;
+                MediaPlayerService.totalVersus = surahTotalVersus[position];
                 // The display name is "Eng(Arb)", the same form generateLinks uses for the
                 // downloaded file name without ".mp3".
                 playerIntent.putExtra("surah_name", surahNamesEng[position]+ "(" + surahNamesArb[position] + ")");
@@ -290,8 +292,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Registered with LocalBroadcastManager, so it receives only broadcasts sent inside this app.
-     * It is unregistered in onDestroy.
+     * Registered with LocalBroadcastManager for next and previous from inside this app, and with
+     * the activity for the system's finished downloads. It is unregistered in onDestroy.
      */
     private final BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -301,9 +303,9 @@ public class MainActivity extends AppCompatActivity {
             if (action.equalsIgnoreCase("action_next")) {
 
                 try{
-                    // Advances only while the index is below 42, so 42 is the highest index
-                    // reachable by next. At 42 or above it shows the last-item message instead.
-                    if (MediaPlayerService.currentStationIndex < 42) {
+                    // Advances only while the index is below 45, so next reaches the last track,
+                    // 45. There it shows the last-item message instead.
+                    if (MediaPlayerService.currentStationIndex < 45) {
 
                         MediaPlayerService.currentStationIndex += 1;
 
@@ -369,8 +371,10 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         // The manager is null if onCreate failed before registering, and unregistering then would
         // throw.
-        if (broadcastManager != null)
+        if (broadcastManager != null) {
             broadcastManager.unregisterReceiver(mBroadcastReceiver);
+            unregisterReceiver(mBroadcastReceiver);
+        }
 
         // A refresh already posted still runs once after this, but it sees false and neither shows
         // a banner nor reposts.
