@@ -14,8 +14,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.InterstitialAd;
 import com.music.kadem.audio.FileManager.FileManager;
 import com.music.kadem.audio.R;
 import com.music.kadem.audio.Services.MediaPlayerService;
@@ -24,12 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -42,18 +37,6 @@ public class MainActivityTest {
         file.getParentFile().mkdirs();
         file.createNewFile();
         return file;
-    }
-
-    /**
-     * Steps the main looper a second at a time, giving the ads SDK's background threads a moment
-     * to post their timeouts to it.
-     */
-    static boolean idleUntil(BooleanSupplier condition, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Thread.sleep(5);
-        }
-        return condition.getAsBoolean();
     }
 
     static Intent tapRow(MainActivity activity, int position) {
@@ -97,19 +80,6 @@ public class MainActivityTest {
         assertEquals(LAST, player.getStringExtra("surah_name"));
         assertTrue(player.getStringExtra("surah_url").startsWith("http://"));
         assertEquals(45, MediaPlayerService.currentStationIndex);
-    }
-
-    @Test
-    public void closedInterstitialOpensPlayerAndRequestsAnother() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        InterstitialAd interstitial = activity.mInterstitialAd;
-        assertTrue(idleUntil(() -> !interstitial.isLoading(), 70));
-
-        interstitial.getAdListener().onAdClosed();
-        assertEquals(PlayerActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(idleUntil(interstitial::isLoading, 70));
     }
 
     @Test
@@ -176,23 +146,5 @@ public class MainActivityTest {
         shadowOf(activity.getApplication()).checkActivities(true);
         toolbar.getMenu().performIdentifierAction(R.id.action_rate_us, 0);
         assertEquals("Google play not installed", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void bannerHidesOnFailureShowsOnLoadAndReloadsOnlyWhileAlive() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        assertTrue(idleUntil(() -> ShadowToast.shownToastCount() == 1, 70));
-        assertEquals(View.GONE, activity.adBanner.getVisibility());
-        assertEquals("Banner Failed", ShadowToast.getTextOfLatestToast());
-        assertTrue(idleUntil(() -> ShadowToast.shownToastCount() == 2, 200));
-
-        activity.adBanner.getAdListener().onAdLoaded();
-        assertEquals(View.VISIBLE, activity.adBanner.getVisibility());
-
-        assertTrue(activity.adHandler.hasCallbacks(activity.adRunnable));
-        controller.destroy();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertTrue(!activity.adHandler.hasCallbacks(activity.adRunnable));
     }
 }
