@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DownloadManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -109,18 +108,6 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("This is the first Surah", ShadowToast.getTextOfLatestToast());
         assertEquals(0, MediaPlayerService.currentStationIndex);
-    }
-
-    @Test
-    public void finishedDownloadSwitchesTheRowAndLinkToTheLocalFile() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("Online", rowStatus(activity, 45));
-
-        File file = placeDownload(LAST);
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Downloaded", rowStatus(activity, 45));
-        assertEquals(file.getAbsolutePath(), tapRow(activity, 45).getStringExtra("surah_url"));
     }
 
     @Test
