@@ -250,16 +250,19 @@ public class PlayerActivityTest {
 
     @Test
     public void notificationReopensThePlayingTrackAndItsStopResetsThePlayer() {
-        playable(URL, 125);
-        PlayerActivity player = openAndPlay(track("A", URL));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 100));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent open = tapRow(main, 0);
+        PlayerActivity player = openAndPlay(open);
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
 
         Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, reopen).setup().get();
-        Intent open = shadowOf(main).getNextStartedActivity();
-        assertEquals(PlayerActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("A", open.getStringExtra("surah_name"));
-        assertEquals(URL, open.getStringExtra("surah_url"));
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, reopen).setup().get();
+        Intent reopened = shadowOf(again).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), reopened.getComponent().getClassName());
+        for (String extra : new String[]{"surah_name", "surah_versus", "surah_url"}) {
+            assertEquals(open.getStringExtra(extra), reopened.getStringExtra(extra));
+        }
 
         String[] actions = new String[notification.actions.length];
         for (int i = 0; i < actions.length; i++) {
