@@ -54,6 +54,10 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         broadcastManager.registerReceiver(seekReceiver, new IntentFilter("action_seek_to"));
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -189,10 +193,6 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         open.putExtra("surah_versus", totalVersus);
         open.putExtra("surah_url", streamURL);
 
-        if (Build.VERSION.SDK_INT >= 26) {
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
-        }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.play)
                 .setContentTitle(streamName)
