@@ -204,6 +204,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Every other way out, such as a rotation, unregisters here.
+        if (broadcastManager != null)
+            broadcastManager.unregisterReceiver(mBroadcastReceiver);
+    }
+
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -356,7 +364,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         filter.addAction("action_next");
         // To detect fired stop command from mediaPlayerService eg. stop button from notification
         filter.addAction("action_stop");
-        // Registered once in onCreate and unregistered only in onBackPressed.
+        // Registered once in onCreate and unregistered in onBackPressed and onDestroy.
         broadcastManager.registerReceiver(mBroadcastReceiver, filter);
     }
 

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -89,12 +90,16 @@ public class PlayerActivityTest {
 
     /** Opens the player, lets it stop the old track and play the new one, and lets that load. */
     PlayerActivity openAndPlay(Intent intent) {
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        return openAndPlay(Robolectric.buildActivity(PlayerActivity.class, intent)).get();
+    }
+
+    ActivityController<PlayerActivity> openAndPlay(ActivityController<PlayerActivity> screen) {
+        screen.setup();
         runStartedServices();
         idleFor(500);
         runStartedServices();
         idleFor(100);
-        return player;
+        return screen;
     }
 
     static Intent track(String name, String url) {
@@ -155,7 +160,8 @@ public class PlayerActivityTest {
     @Test
     public void positionShowsEverySecondAndDraggingSeeks() {
         playable(URL, 125);
-        PlayerActivity player = openAndPlay(track("A", URL));
+        ActivityController<PlayerActivity> screen = openAndPlay(Robolectric.buildActivity(PlayerActivity.class, track("A", URL)));
+        PlayerActivity player = screen.get();
         idleFor(1000);
         assertEquals(125, player.seekBar.getMax());
         assertEquals("02:05", text(player, R.id.surah_duration));
@@ -166,6 +172,14 @@ public class PlayerActivityTest {
         assertEquals(60, lastPlayer().getCurrentPosition() / 1000);
         idleFor(1000);
         assertTrue(text(player, R.id.player_time).startsWith("01:0"));
+
+        // Rotated, the old screen hears no more ticks and the new one does.
+        String before = text(player, R.id.player_time);
+        PlayerActivity rotated = screen.recreate().get();
+        idleFor(3000);
+        assertEquals(before, text(player, R.id.player_time));
+        player = rotated;
+        assertEquals("02:05", text(player, R.id.surah_duration));
 
         idleFor(65000);
         assertEquals(false, MediaPlayerService.isPlaying);
