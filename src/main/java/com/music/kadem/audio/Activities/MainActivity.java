@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
         // This must be true before the refresh chain starts, because the runnable reposts itself
         // only while this flag holds.
         appRunning=true;
-        adBanner = (AdView) findViewById(R.id.admob_banner);
+        adBanner = findViewById(R.id.admob_banner);
         adManager = new AdManager(this);
         adManager.showAdmobBanner(adBanner);
         startAddRefereshThread();
@@ -122,12 +122,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        ListView surahsList = (ListView) findViewById(R.id.surahs_list);
+        ListView surahsList = findViewById(R.id.surahs_list);
         adapter = new SurahListAdapter(this);
         surahsList.setAdapter(adapter);
 

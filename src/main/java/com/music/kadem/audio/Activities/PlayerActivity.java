@@ -61,7 +61,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
 
-        adBanner = (AdView) findViewById(R.id.admob_banner);
+        adBanner = findViewById(R.id.admob_banner);
         adManager = new AdManager(PlayerActivity.this);
         adManager.showAdmobBanner(adBanner);
 

@@ -133,10 +133,10 @@ public class SurahListAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.surah_list_item, parent, false);
         }
 
-        TextView surahNameEng = (TextView) view.findViewById(R.id.surah_name_eng);
-        TextView surahNameArb = (TextView) view.findViewById(R.id.surah_name_arb);
-        TextView surahVerses = (TextView) view.findViewById(R.id.surah_versus);
-        TextView downloadStatus = (TextView) view.findViewById(R.id.surah_download_status);
+        TextView surahNameEng = view.findViewById(R.id.surah_name_eng);
+        TextView surahNameArb = view.findViewById(R.id.surah_name_arb);
+        TextView surahVerses = view.findViewById(R.id.surah_versus);
+        TextView downloadStatus = view.findViewById(R.id.surah_download_status);
 
         surahNameArb.setTypeface(arabicFont);
         surahNameEng.setText(surahNamesEng[position]);
