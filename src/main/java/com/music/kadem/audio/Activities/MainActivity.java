@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
         adBanner = findViewById(R.id.admob_banner);
         adManager = new AdManager(this);
         adManager.showAdmobBanner(adBanner);
-        startAddRefereshThread();
+        startAdRefreshThread();
 
         // initView must run before generateLinks: it fills the name arrays that the file names are
         // built from, and it creates playerIntent, which is used below.
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
         adapter = new SurahListAdapter(this);
         surahsList.setAdapter(adapter);
 
-        surahNamesEng = adapter.getSurahNameEng();
+        surahNamesEng = adapter.getSurahNamesEng();
         surahNamesArb = adapter.getSurahNamesArb();
         surahTotalVersus = adapter.getSurahTotalVersus();
 
@@ -384,9 +384,9 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * start add refresh thread
+     * start ad refresh thread
      */
-    private void startAddRefereshThread() {
+    private void startAdRefreshThread() {
 
         try{
 

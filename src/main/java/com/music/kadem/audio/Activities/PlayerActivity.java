@@ -39,7 +39,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     String surahNameStr, surahUrlStr, surahVersusStr;
 
     ImageButton playBtn, prevBtn, nextBtn, downloadBtn;
-    TextView  surachDuration, surahName, surahVersus, playerTime;
+    TextView  surahDuration, surahName, surahVersus, playerTime;
 
     SeekBar seekBar;
     ProgressBar progressBar;
@@ -113,7 +113,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
 
         playerTime = findViewById(R.id.player_time);
-        surachDuration = findViewById(R.id.surah_duration);
+        surahDuration = findViewById(R.id.surah_duration);
         surahName = findViewById(R.id.surah_name);
         surahVersus = findViewById(R.id.surah_versus);
         progressBar = findViewById(R.id.progressbar);
@@ -283,7 +283,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             } else if (intentAction.equalsIgnoreCase("action_current_pos")) {
                 try {
                     if (intentActionPayload != null) {
-                        int currentPosotion = Integer.parseInt(intentActionPayload);
+                        int currentPosition = Integer.parseInt(intentActionPayload);
                         // A missing or non-numeric "total" throws here and is swallowed by the
                         // catch below, which leaves the display unchanged.
                         int audioLength = Integer.valueOf(intent.getStringExtra("total"));
@@ -294,16 +294,16 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                             // Max is set before progress so the new position is not clamped to the
                             // previous track's length.
                             seekBar.setMax(audioLength);
-                            seekBar.setProgress(currentPosotion);
+                            seekBar.setProgress(currentPosition);
                             seekBar.setVisibility(View.VISIBLE);
 
                             // Both values go through getTimeFromSec, so position and length are
                             // taken as seconds.
                             String playbackTotalTime = getTimeFromSec(audioLength);
-                            String playbackCurrentTime = getTimeFromSec(currentPosotion);
+                            String playbackCurrentTime = getTimeFromSec(currentPosition);
 
 
-                            surachDuration.setText(playbackTotalTime);
+                            surahDuration.setText(playbackTotalTime);
                             playerTime.setText(playbackCurrentTime);
 
                         }
@@ -385,7 +385,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void resetSeekbarAndTime() {
         seekBar.setProgress(0);
-        surachDuration.setText("00:00");
+        surahDuration.setText("00:00");
         playerTime.setText("00:00");
         isPlaying(false);
     }

@@ -158,7 +158,7 @@ public class SurahListAdapter extends BaseAdapter {
     /**
      * Returns the live arrays, so changes made by callers show in the list.
      */
-    public String[] getSurahNameEng() {
+    public String[] getSurahNamesEng() {
         return surahNamesEng;
     }
 
