@@ -46,7 +46,6 @@ public class MainActivity extends AppCompatActivity {
     private List<String> surahUrlsList;
 
     private Intent playerIntent;
-    int position;
     SurahListAdapter adapter;
 
     LocalBroadcastManager broadcastManager;
@@ -228,10 +227,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void generateLinks() {
         surahUrlsList = new ArrayList<>();
-        position=0;
-        for (int i = 1; i <= 46; i++) {
-
-            position = i-1;
+        for (int position = 0; position < 46; position++) {
             // The file is looked up by the name "Eng(Arb).mp3". Renaming a track in the adapter
             // therefore hides a file already downloaded under the old name.
             if (FileManager.isFileDownloaded(surahNamesEng[position] + "(" + surahNamesArb[position] + ").mp3")) {
@@ -391,9 +387,9 @@ public class MainActivity extends AppCompatActivity {
         try{
 
             adHandler = new Handler();
-            // The first banner refresh comes 60000 ms (60 s) after onCreate. Each run reposts
-            // itself at the same interval.
-            adHandler.postDelayed(adRunnable,60000);
+            // The first banner refresh comes AD_LOAD_INTERVAL seconds after onCreate. Each run
+            // reposts itself at the same interval.
+            adHandler.postDelayed(adRunnable, AdManager.AD_LOAD_INTERVAL * 1000);
 
         } catch (Exception ex){
             ex.printStackTrace();
@@ -408,7 +404,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (appRunning){
                     adManager.showAdmobBanner(adBanner);
-                    adHandler.postDelayed(this,60000);
+                    adHandler.postDelayed(this, AdManager.AD_LOAD_INTERVAL * 1000);
                 }
             }
             catch (Exception ex){
